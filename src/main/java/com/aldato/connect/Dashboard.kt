@@ -253,7 +253,7 @@ object Dashboard {
     // Calendar timestamps arrive as ISO-8601 with an offset/zone
     // ("2026-07-02T14:00:00Z"). Render them in the device zone, in readable
     // words, falling back to the raw text.
-    private fun prettyTime(iso: String): String {
+    fun prettyTime(iso: String): String {
         val s = iso.trim()
         if (s.isEmpty()) return "Time not set"
         val zone = ZoneId.systemDefault()
