@@ -86,8 +86,7 @@ class DashboardTest : StubTest() {
         val back = follow(opened())
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(back)))
         assertEquals("Checking the Stripe checkout…", text(R.id.status))
-        val settle = System.currentTimeMillis() + 1000
-        while (System.currentTimeMillis() < settle) idle()
+        settle()
         assertEquals("You have 120 credits.\nAbout 60 minutes of help.", text(R.id.credit_balance))
         StubServer.markPaid(back.substringAfter("session_id="))
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(back)))

@@ -89,6 +89,12 @@ abstract class StubTest {
         fail("Timed out waiting for $what")
     }
 
+    // Lets the app finish what it is doing when nothing on screen shows that it is done.
+    fun settle() {
+        val end = System.currentTimeMillis() + 1000
+        while (System.currentTimeMillis() < end) idle()
+    }
+
     fun text(id: Int): String = activity.findViewById<TextView>(id).text.toString()
     fun shown(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
     fun click(id: Int) = activity.findViewById<Button>(id).performClick()
