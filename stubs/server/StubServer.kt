@@ -67,6 +67,8 @@ object StubServer {
     val invoices get() = list(call("invoices"))
     /** A chat thread's messages {sender_name,body}. */
     fun messages(thread: String) = list(call("messages", thread))
+    /** While on, every request gets a 200 HTML page, as from a network's sign-in portal; reset() turns it off. */
+    fun portal(on: Boolean) { call("portal", "$on") }
 
     private fun list(s: String) = objs(JSONArray(s))
     @Suppress("UNCHECKED_CAST")
@@ -86,7 +88,8 @@ private fun go(to: String) = MockResponse().setResponseCode(302).setHeader("Loca
 
 private class Impl {
     private lateinit var s: State
-    fun dispatch(q: RecordedRequest): MockResponse = try { synchronized(this) { s.route(q) } }
+    fun dispatch(q: RecordedRequest): MockResponse = try { synchronized(this) {
+        if (s.portal) reply(200, "text/html", "<html>Sign in to this network.</html>") else s.route(q) } }
         catch (f: Fail) { reply(f.code, "text/plain; charset=utf-8", f.message!!) }
         catch (e: Exception) { reply(500, "text/plain; charset=utf-8", "Stub error: $e.") }
 
@@ -97,6 +100,7 @@ private class Impl {
         "release" -> { if (a.size > 1) s.release = JSONObject(a[1]); s.release.toString() }
         "invites" -> JSONArray(s.invites.filter { it["email"] == a[1].lowercase() && !it.has("accepted") }).toString()
         "invoices" -> s.invoices.toString()
+        "portal" -> { s.portal = a[1].toBoolean(); "ok" }
         else -> (s.threads[a[1]] ?: JSONArray()).toString()
     }
 }
@@ -115,6 +119,7 @@ private class State(val seed: JSONObject) {
     val polls = HashMap<String, Long>()          // email -> last invite poll
     val sockets = HashMap<String, WebSocket>()   // "token/role" -> socket
     var release: JSONObject = seed.getJSONObject("release")
+    var portal = false
     val events = Instant.ofEpochSecond(Instant.now().epochSecond).let { now -> seeded("events").map {
         pick(it, "email", "title", "kind").put("start", now.plusSeconds(60L * it.getInt("in_minutes")).toString())
     }.sortedBy { Instant.parse(it.getString("start")) } }

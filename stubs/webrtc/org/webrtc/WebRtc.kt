@@ -92,6 +92,7 @@ class PeerConnection(val config: RTCConfiguration, val observer: Observer) {
     fun setRemoteDescription(o: SdpObserver, sdp: SessionDescription) { remoteDescription = sdp; o.onSetSuccess() }
     fun addIceCandidate(c: IceCandidate) = cands.add(c)
     fun close() {}
+    fun dispose() {}
 }
 
 class RtpSender(private val track: MediaStreamTrack?) {

@@ -109,7 +109,8 @@ object AdminDesk {
         if (json != null) request.post(json.toRequestBody("application/json".toMediaType()))
         Thread {
             val reply = try {
-                http.newCall(request.build()).execute().use { it.isSuccessful to it.body?.string().orEmpty() }
+                // A 2xx body that is not JSON counts as no reply.
+                http.newCall(request.build()).execute().use { r -> r.isSuccessful to r.body?.string().orEmpty().also { if (r.isSuccessful) JSONObject(it) } }
             } catch (e: Exception) {
                 false to "Could not reach the server."
             }

@@ -38,7 +38,7 @@ object AppUpdate {
             } catch (e: Exception) {
                 null
             } ?: return@Thread
-            val release = JSONObject(body)
+            val release = try { JSONObject(body) } catch (e: Exception) { return@Thread }
             activity.runOnUiThread {
                 val card = activity.findViewById<View>(R.id.update_card)
                 if (release.optInt("version_code") <= BuildConfig.VERSION_CODE) {

@@ -74,6 +74,8 @@ object ChatRoom {
                         .build(),
                 ).execute().close()
             } catch (e: Exception) {
+                // The unsent text goes back into an empty input so it can be sent again.
+                activity.runOnUiThread { if (input.text.isEmpty()) input.setText(text) }
             }
             // The log refreshes after every send attempt, including failed ones.
             pull(activity, http, t)
@@ -95,8 +97,8 @@ object ChatRoom {
         val body = try {
             res.use { if (!it.isSuccessful) return; it.body?.string().orEmpty() }
         } catch (e: Exception) { return }
-        // A body without a messages array leaves the log unchanged.
-        val msgs = JSONObject(body).optJSONArray("messages") ?: return
+        // A body that is not JSON or has no messages array leaves the log unchanged.
+        val msgs = try { JSONObject(body).optJSONArray("messages") } catch (e: Exception) { null } ?: return
         // Two messages give "A: hi\n\nB: yo".
         val rendered = (0 until msgs.length()).joinToString("\n\n") { i ->
             val m = msgs.getJSONObject(i)

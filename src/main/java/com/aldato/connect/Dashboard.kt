@@ -45,7 +45,7 @@ object Dashboard {
         val prefs = activity.getSharedPreferences("connect-session", Context.MODE_PRIVATE)
         // Alerts start enabled when the key has never been stored.
         alerts.isChecked = prefs.getBoolean("alerts_enabled", true)
-        prefs.edit().putBoolean("front_screen", true).apply()
+        prefs.edit().putBoolean("front_screen", alerts.isChecked).apply()
         alerts.setOnCheckedChangeListener { _, checked ->
             prefs.edit().putBoolean("alerts_enabled", checked).putBoolean("front_screen", checked).apply()
         }
@@ -237,12 +237,13 @@ object Dashboard {
         }.start()
     }
 
-    // Returns the body of a successful reply; any failure or non-2xx reply yields null.
+    // Returns the body of a successful reply; any failure, non-2xx reply or body that is not a JSON
+    // object yields null.
     private fun call(http: OkHttpClient, request: Request): String? =
         try {
             // use closes the response, so the body is read inside the block before the close.
             http.newCall(request).execute().use { resp ->
-                if (resp.isSuccessful) resp.body?.string() else null
+                if (resp.isSuccessful) resp.body?.string()?.also { JSONObject(it) } else null
             }
         } catch (_: Exception) {
             // Network errors and any other exception end up here, which the callers treat the same

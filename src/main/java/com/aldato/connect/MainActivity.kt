@@ -93,7 +93,8 @@ class MainActivity : AppCompatActivity() {
         ShareService.listener = { s -> runOnUiThread { setStatus(s) } }
         Dashboard.bind(this, http)
         showAccount()
-        handleReturn(intent)
+        // A recreated screen or a launch from recents carries a return that was already handled.
+        if (savedInstanceState == null && (intent.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) handleReturn(intent)
         AppUpdate.check(this, http)
     }
 
@@ -107,6 +108,10 @@ class MainActivity : AppCompatActivity() {
     private fun handleReturn(intent: Intent?) {
         val data = intent?.data ?: return
         if (data.scheme == "honestyconnect" && data.host == "auth") {
+            // Only a Google sign-in that this app started is finished, and only once.
+            val prefs = getSharedPreferences("connect-session", MODE_PRIVATE)
+            if (!prefs.getBoolean("google_started", false)) return
+            prefs.edit().remove("google_started").apply()
             finishGoogle(data.getQueryParameter("code").orEmpty())
             return
         }
@@ -117,6 +122,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun continueWithGoogle() {
         setStatus("Opening Google. Come back to this app when it says signed in.")
+        getSharedPreferences("connect-session", MODE_PRIVATE).edit().putBoolean("google_started", true).apply()
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://service.example/account/login/google?client=connect")))
     }
 
@@ -137,7 +143,7 @@ class MainActivity : AppCompatActivity() {
                     setStatus(result?.second?.ifEmpty { "Google sign-in expired. Try again." } ?: "Could not reach Northwind Labs.")
                     return@runOnUiThread
                 }
-                val body = JSONObject(result.second)
+                val body = try { JSONObject(result.second) } catch (e: Exception) { JSONObject() }
                 val access = body.optString("access_token")
                 if (access.isEmpty()) {
                     setStatus("Google sign-in did not finish. Try again.")
@@ -221,7 +227,7 @@ class MainActivity : AppCompatActivity() {
                     setStatus(result.second.ifEmpty { "Sign in failed." })
                     return@runOnUiThread
                 }
-                val json = JSONObject(result.second)
+                val json = try { JSONObject(result.second) } catch (e: Exception) { JSONObject() }
                 val access = json.optString("access_token")
                 if (access.isEmpty()) { setStatus("Sign in did not finish. Try again."); return@runOnUiThread }
                 ConnectSession.save(this, access, json.optString("email", email))
@@ -271,7 +277,7 @@ class MainActivity : AppCompatActivity() {
                     setStatus(result?.second?.ifEmpty { "Invite expired." } ?: "Could not accept.")
                     return@runOnUiThread
                 }
-                val json = JSONObject(result.second)
+                val json = try { JSONObject(result.second) } catch (e: Exception) { JSONObject() }
                 InviteWatchService.pendingId = 0
                 InviteWatchService.pendingKind = ""
                 getSystemService(NotificationManager::class.java).cancel(43)
@@ -325,7 +331,8 @@ class MainActivity : AppCompatActivity() {
         }
         return response.use {
             if (!it.isSuccessful) return null
-            val json = JSONObject(it.body?.string().orEmpty())
+            // A dropped read or a body that is not JSON counts as an inactive code.
+            val json = try { JSONObject(it.body?.string().orEmpty()) } catch (e: Exception) { return null }
             val token = json.optString("token")
             if (token.isEmpty()) null else json.optString("host").ifEmpty { "service.example" } to token
         }

@@ -47,6 +47,8 @@ class ShareService : Service() {
         private var videoSource: org.webrtc.VideoSource? = null
         private var audioSource: org.webrtc.AudioSource? = null
         private var socket: WebSocket? = null
+        // Set by onDestroy, so a session thread that returns from the ICE fetch after it builds nothing.
+        private var stopped = false
 
         private var host = "support.example"
         private var token = ""
@@ -93,14 +95,16 @@ class ShareService : Service() {
         }
 
         override fun onDestroy() {
+            // Waits for a session thread that is building the peer, so what it built is released below.
+            synchronized(this) { stopped = true }
             // 1000 is the WebSocket normal-closure code.
             socket?.close(1000, "stop"); socket = null
             // Capture stops before the capturer and sources are disposed, and the peer connection
-            // closes before its factory. EGL is released last because the helper and codecs use
+            // is disposed before its factory. EGL is released last because the helper and codecs use
             // its context.
             try { capturer?.stopCapture() } catch (_: Exception) {}
             capturer?.dispose(); helper?.dispose(); videoSource?.dispose(); audioSource?.dispose()
-            pc?.close(); factory?.dispose(); egl?.release()
+            pc?.dispose(); factory?.dispose(); egl?.release()
             status("Stopped.")
             super.onDestroy()
         }
@@ -136,8 +140,11 @@ class ShareService : Service() {
         private fun runSession(code: Int, projData: Intent) {
             status("Connecting…")
             val ice = fetchIce()
-            initPeer(ice, projData)
-            connectSocket()
+            synchronized(this) {
+                if (stopped) return
+                initPeer(ice, projData)
+                connectSocket()
+            }
         }
 
         private fun fetchIce(): List<PeerConnection.IceServer> {

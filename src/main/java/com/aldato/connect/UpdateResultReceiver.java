@@ -48,6 +48,7 @@ public final class UpdateResultReceiver extends BroadcastReceiver {
         UpdateInstaller.finishUpdate(context);
       }
       case PackageInstaller.STATUS_FAILURE_ABORTED -> {
+        installInProgress.set(false);
         // Messages appear only when the context is a MainActivity; otherwise the outcome is
         // silent.
         MainActivity activity = context instanceof MainActivity ? (MainActivity) context : null;
@@ -59,6 +60,7 @@ public final class UpdateResultReceiver extends BroadcastReceiver {
         }
       }
       default -> {
+        installInProgress.set(false);
         String statusMessage = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
         // Null or blank installer text falls back to a generic message.
         if (statusMessage == null || StringUtils.isBlank(statusMessage)) {

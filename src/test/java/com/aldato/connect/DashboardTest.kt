@@ -112,6 +112,8 @@ class DashboardTest : StubTest() {
         click(R.id.alerts_switch)
         assertFalse(prefs.getBoolean("alerts_enabled", true))
         assertFalse(prefs.getBoolean("front_screen", true))
+        launch()
+        assertFalse(prefs.getBoolean("front_screen", true))
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.aldato.connect
 
 import android.Manifest
 import android.app.NotificationManager
+import android.os.Looper
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,6 +56,9 @@ class InviteTest : StubTest() {
         val reply = JSONObject().put("text", "Let's look at it together.").toString()
         assertEquals(201, api("https://connect.example/api/connect/v1/chat/$thread/messages", reply, tech).first)
         until("the technician's reply") { text(R.id.chat_log).endsWith("Sam Tech: Let's look at it together.") }
+        StubServer.portal(true)
+        repeat(2) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); Thread.sleep(300) }
+        StubServer.portal(false)
         click(R.id.sign_out)
         until("the watcher to stop") { InviteWatchService::class.java !in services }
         assertFalse(shown(R.id.chat_box))

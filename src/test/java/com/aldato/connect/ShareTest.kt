@@ -115,6 +115,19 @@ class ShareTest : StubTest() {
     }
 
     @Test
+    fun stopWhileTheSessionStartsLeavesNothingSending() {
+        shareUntilService()
+        val started = serviceIntents.getValue(ShareService::class.java)
+        click(R.id.stop)
+        until("the service to end") { ShareService::class.java !in services }
+        settle()
+        serviceIntents[ShareService::class.java] = started
+        technician()
+        settle()
+        assertTrue(fromGuest.none { it.optString("type") == "offer" })
+    }
+
+    @Test
     fun shareRefusesBadCodesAndUnansweredQuestions() {
         signIn("ana@example.com", "pass1234")
         type(R.id.code, "ABC")
@@ -123,6 +136,10 @@ class ShareTest : StubTest() {
         type(R.id.code, "QQQQ")
         click(R.id.start)
         statusReads("That code is not active. Ask for a new one.")
+        StubServer.portal(true)
+        click(R.id.start)
+        statusReads("That code is not active. Ask for a new one.")
+        StubServer.portal(false)
         type(R.id.code, StubServer.newCode())
         click(R.id.start)
         until("the microphone question") { shadowOf(activity).lastRequestedPermission != null }

@@ -64,13 +64,19 @@ class SignInTest : StubTest() {
     }
 
     @Test
-    fun googleReturnWithoutACodeOrWithAUsedOneFails() {
-        launch(Intent(Intent.ACTION_VIEW, Uri.parse("honestyconnect://auth")))
-        assertEquals("Google sign-in did not finish. Try again.", text(R.id.gate_status))
+    fun googleReturnNotStartedHereWithoutACodeOrWithAUsedOneFails() {
         val back = follow("https://service.example/account/login/google?client=connect")
+        launch(Intent(Intent.ACTION_VIEW, Uri.parse(back)))
+        settle()
+        assertFalse(shown(R.id.app_shell))
+        click(R.id.google_sign_in)
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("honestyconnect://auth")))
+        assertEquals("Google sign-in did not finish. Try again.", text(R.id.gate_status))
+        click(R.id.google_sign_in)
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(back)))
         until("the shell") { shown(R.id.app_shell) }
         click(R.id.sign_out)
+        click(R.id.google_sign_in)
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(back)))
         until("the refusal") { text(R.id.gate_status) == "Google sign-in expired. Try again." }
     }

@@ -16,6 +16,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -37,6 +38,8 @@ abstract class StubTest {
     val activity: MainActivity get() = controller.get()
     val services = mutableMapOf<Class<*>, ServiceController<out Service>>()
     val serviceIntents = mutableMapOf<Class<*>, Intent>()
+    // An exception that escapes a worker thread would end the app on a phone.
+    private val crashes = java.util.Collections.synchronizedList(mutableListOf<Throwable>())
 
     @Before
     fun startStub() {
@@ -45,6 +48,7 @@ abstract class StubTest {
         InviteWatchService.pendingId = 0
         InviteWatchService.pendingKind = ""
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
     }
 
     @After
@@ -52,6 +56,7 @@ abstract class StubTest {
         services.values.forEach { it.destroy() }
         if (::controller.isInitialized) ChatRoom.close(activity)
         idle()
+        assertEquals(listOf<Throwable>(), crashes.toList())
     }
 
     fun launch(intent: Intent? = null): MainActivity {

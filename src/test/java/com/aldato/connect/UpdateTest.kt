@@ -83,10 +83,13 @@ class UpdateTest : StubTest() {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(confirm.action, started.action)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
+        UpdateInstaller.installInProgress.set(true)
         receiver.onReceive(activity, status(PackageInstaller.STATUS_FAILURE_ABORTED))
         assertEquals("Install was cancelled. Tap Install when you want to replace this version.", ShadowToast.getTextOfLatestToast())
+        assertFalse(UpdateInstaller.installInProgress.getAndSet(true))
         receiver.onReceive(activity, status(PackageInstaller.STATUS_FAILURE_STORAGE).putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "Not enough space."))
         assertEquals("Not enough space.", ShadowToast.getTextOfLatestToast())
+        assertFalse(UpdateInstaller.installInProgress.get())
         receiver.onReceive(activity, status(PackageInstaller.STATUS_FAILURE).putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, " "))
         assertEquals("Android did not install the update.", ShadowToast.getTextOfLatestToast())
     }
