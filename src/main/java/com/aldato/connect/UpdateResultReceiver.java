@@ -4,10 +4,6 @@ import E0.IntentCompat;
 import E0.ShowMessageRunnable;
 import E0.UpdateInstaller;
 
-import P0.ParameterCheck;
-
-import W0.StringUtils;
-
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -17,14 +13,17 @@ import android.os.Build;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * Receives package installer session status callbacks for app updates.
  */
 public final class UpdateResultReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
-    ParameterCheck.checkNotNullParameter("context", context);
-    ParameterCheck.checkNotNullParameter("intent", intent);
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(intent, "intent");
     AtomicBoolean installInProgress = UpdateInstaller.installInProgress;
     // A missing status extra counts as STATUS_FAILURE, so it ends in the default branch.
     int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
@@ -63,7 +62,7 @@ public final class UpdateResultReceiver extends BroadcastReceiver {
         installInProgress.set(false);
         String statusMessage = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
         // Null or blank installer text falls back to a generic message.
-        if (statusMessage == null || StringUtils.isBlank(statusMessage)) {
+        if (statusMessage == null || StringsKt.isBlank(statusMessage)) {
           statusMessage = "Android did not install the update.";
         }
         MainActivity activity = context instanceof MainActivity ? (MainActivity) context : null;
