@@ -1,6 +1,5 @@
 package com.aldato.connect;
 
-import E0.IntentCompat;
 import E0.ShowMessageRunnable;
 import E0.UpdateInstaller;
 
@@ -32,7 +31,7 @@ public final class UpdateResultReceiver extends BroadcastReceiver {
     switch (status) {
       case PackageInstaller.STATUS_PENDING_USER_ACTION -> {
         Intent confirmation = Build.VERSION.SDK_INT >= 33
-            ? IntentCompat.getParcelableIntent(intent)
+            ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
             : intent.getParcelableExtra(Intent.EXTRA_INTENT);
         if (confirmation != null) {
           // The receiver's context need not be an Activity, and starting an activity from a
