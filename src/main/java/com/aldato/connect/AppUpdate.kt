@@ -1,7 +1,5 @@
 package com.aldato.connect
 
-import E0.ShowMessageRunnable
-import E0.UpdateInstaller
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager

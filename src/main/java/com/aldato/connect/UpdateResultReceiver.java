@@ -1,8 +1,5 @@
 package com.aldato.connect;
 
-import E0.ShowMessageRunnable;
-import E0.UpdateInstaller;
-
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;

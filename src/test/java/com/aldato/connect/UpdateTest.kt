@@ -1,6 +1,5 @@
 package com.aldato.connect
 
-import E0.UpdateInstaller
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.IntentSender

@@ -1,4 +1,4 @@
-package E0;
+package com.aldato.connect;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -6,9 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInstaller;
 import android.os.Build;
-
-import com.aldato.connect.MainActivity;
-import com.aldato.connect.UpdateResultReceiver;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,8 +1,6 @@
-package E0;
+package com.aldato.connect;
 
 import android.widget.Toast;
-
-import com.aldato.connect.MainActivity;
 
 /**
  * Shows a message on MainActivity as a Toast of the given duration.
