@@ -10,6 +10,7 @@ import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
+import androidx.core.content.ContextCompat
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -329,7 +330,7 @@ class ShareService : Service() {
                 val i = Intent(context, ShareService::class.java)
                     .putExtra(EXTRA_HOST, host).putExtra(EXTRA_TOKEN, token)
                     .putExtra(EXTRA_CODE, code).putExtra(EXTRA_DATA, data)
-                ContextCompatStart.startForeground(context, i)
+                ContextCompat.startForegroundService(context, i)
             }
             fun stop(context: Context) { context.startService(Intent(context, ShareService::class.java).setAction(ACTION_STOP)) }
         }
