@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Build;
+import android.widget.Toast;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -38,20 +39,18 @@ public final class UpdateResultReceiver extends BroadcastReceiver {
         }
       }
       case PackageInstaller.STATUS_SUCCESS -> {
-        NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
-        notificationManager.cancel(54);
+        context.getSystemService(NotificationManager.class).cancel(54);
         UpdateInstaller.finishUpdate(context);
       }
       case PackageInstaller.STATUS_FAILURE_ABORTED -> {
         installInProgress.set(false);
         // Messages appear only when the context is a MainActivity; otherwise the outcome is
         // silent.
-        MainActivity activity = context instanceof MainActivity ? (MainActivity) context : null;
-        if (activity != null) {
+        if (context instanceof MainActivity activity) {
           activity.runOnUiThread(new ShowMessageRunnable(
               activity,
               "Install was cancelled. Tap Install when you want to replace this version.",
-              0));
+              Toast.LENGTH_SHORT));
         }
       }
       default -> {
@@ -61,9 +60,8 @@ public final class UpdateResultReceiver extends BroadcastReceiver {
         if (statusMessage == null || StringsKt.isBlank(statusMessage)) {
           statusMessage = "Android did not install the update.";
         }
-        MainActivity activity = context instanceof MainActivity ? (MainActivity) context : null;
-        if (activity != null) {
-          activity.runOnUiThread(new ShowMessageRunnable(activity, statusMessage, 0));
+        if (context instanceof MainActivity activity) {
+          activity.runOnUiThread(new ShowMessageRunnable(activity, statusMessage, Toast.LENGTH_SHORT));
         }
       }
     }
