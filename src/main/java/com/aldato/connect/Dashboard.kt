@@ -23,7 +23,7 @@ import org.json.JSONObject
 // reports admin.
 object Dashboard {
 
-    private const val host = "https://service.example/api/connect/v1"
+    private const val apiBase = "https://service.example/api/connect/v1"
 
     fun bind(activity: MainActivity, http: OkHttpClient) {
         val panels = listOf(
@@ -52,7 +52,7 @@ object Dashboard {
 
         // Add card opens the checkout page returned by the server.
         activity.findViewById<Button>(R.id.add_card).setOnClickListener {
-            post(activity, http, "$host/billing/card", "{}") { body ->
+            post(activity, http, "$apiBase/billing/card", "{}") { body ->
                 openCheckout(activity, JSONObject(body).optString("checkout_url"))
             }
         }
@@ -98,7 +98,7 @@ object Dashboard {
     fun refresh(activity: MainActivity, http: OkHttpClient) {
         // Without a token, none of the four requests is started.
         if (ConnectSession.token(activity).isEmpty()) return // nothing to authorize
-        get(activity, http, "$host/dashboard") { body ->
+        get(activity, http, "$apiBase/dashboard") { body ->
             val o = JSONObject(body)
             activity.findViewById<TextView>(R.id.home_hello).text =
                 "Hello, " + o.optString("name").ifEmpty { o.optString("email") }
@@ -120,7 +120,7 @@ object Dashboard {
                 }
         }
 
-        get(activity, http, "$host/credits") { body ->
+        get(activity, http, "$apiBase/credits") { body ->
             val packages = JSONObject(body).optJSONArray("packages") ?: JSONArray()
             val list = activity.findViewById<LinearLayout>(R.id.package_list)
             // Clearing first keeps a repeated refresh, such as the one after confirmReturn, from
@@ -133,7 +133,7 @@ object Dashboard {
                     setOnClickListener {
                         // Each button captures its own pack, so it orders that package's slug.
                         val order = JSONObject().put("package", pack.optString("slug")).toString()
-                        post(activity, http, "$host/credits/checkout", order) { checkoutBody ->
+                        post(activity, http, "$apiBase/credits/checkout", order) { checkoutBody ->
                             openCheckout(activity, JSONObject(checkoutBody).optString("checkout_url"))
                         }
                     }
@@ -142,7 +142,7 @@ object Dashboard {
             }
         }
 
-        get(activity, http, "$host/calendar") { body ->
+        get(activity, http, "$apiBase/calendar") { body ->
             val events = JSONObject(body).optJSONArray("events") ?: JSONArray()
             // The events go to AlertPlanner before the list is rebuilt, and they are passed even
             // when empty.
@@ -168,7 +168,7 @@ object Dashboard {
             }
         }
 
-        get(activity, http, "$host/notifications") { body ->
+        get(activity, http, "$apiBase/notifications") { body ->
             val notes = JSONObject(body).optJSONArray("notifications") ?: JSONArray()
             val list = activity.findViewById<LinearLayout>(R.id.note_list)
             list.removeAllViews()
@@ -182,9 +182,6 @@ object Dashboard {
                     textSize = 16f
                     setPadding(0, 16, 0, 16)
                 })
-                if (n.optString("kind") == "invite") {
-                    // invites are shown like any other notification
-                }
             }
         }
     }
@@ -195,7 +192,7 @@ object Dashboard {
         if (sessionId.isEmpty() || ConnectSession.token(activity).isEmpty()) return
         val order = JSONObject().put("session_id", sessionId).toString()
         // The balance is reloaded only after the server answers the confirm with a 2xx reply.
-        post(activity, http, "$host/billing/confirm", order) { refresh(activity, http) }
+        post(activity, http, "$apiBase/billing/confirm", order) { refresh(activity, http) }
     }
 
     private fun openCheckout(activity: MainActivity, url: String) {
