@@ -17,7 +17,6 @@ import org.json.JSONObject
  * links and invoices.
  */
 object AdminDesk {
-    private const val api = "https://service.example/api/connect/v1"
     private var http: OkHttpClient? = null
     private var androidLink = ""
     private var windowsLink = ""
@@ -105,7 +104,7 @@ object AdminDesk {
     private fun call(activity: MainActivity, http: OkHttpClient, path: String, json: String?, done: (String) -> Unit) {
         val token = ConnectSession.token(activity)
         if (token.isEmpty()) return
-        val request = Request.Builder().url("$api/$path").header("Authorization", "Bearer $token")
+        val request = Request.Builder().url("${Dashboard.apiBase}/$path").header("Authorization", "Bearer $token")
         if (json != null) request.post(json.toRequestBody("application/json".toMediaType()))
         Thread {
             val reply = try {

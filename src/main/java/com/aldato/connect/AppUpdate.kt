@@ -31,7 +31,7 @@ object AppUpdate {
         activity.findViewById<Button>(R.id.update_install).setOnClickListener { install(activity, http) }
         Thread {
             val body = try {
-                http.newCall(Request.Builder().url("https://service.example/api/connect/v1/app/android").build())
+                http.newCall(Request.Builder().url("${Dashboard.apiBase}/app/android").build())
                     .execute().use { if (it.isSuccessful) it.body?.string() else null }
             } catch (e: Exception) {
                 null

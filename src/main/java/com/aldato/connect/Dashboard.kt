@@ -23,7 +23,7 @@ import org.json.JSONObject
 // reports admin.
 object Dashboard {
 
-    private const val apiBase = "https://service.example/api/connect/v1"
+    const val apiBase = "https://service.example/api/connect/v1"
 
     fun bind(activity: MainActivity, http: OkHttpClient) {
         val panels = listOf(
