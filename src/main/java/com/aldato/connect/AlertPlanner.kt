@@ -12,17 +12,16 @@ import org.json.JSONArray
  * before the soonest event still ahead.
  */
 object AlertPlanner {
-    private const val PREFS = "connect-session"
     private const val LEAD_MS = 15 * 60 * 1000L
 
     fun saveEvents(context: Context, events: JSONArray) {
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("events", events.toString()).apply()
+        context.getSharedPreferences(ConnectSession.PREFS, Context.MODE_PRIVATE).edit().putString("events", events.toString()).apply()
         plan(context)
     }
 
     /** Replaces the planned alarm with one for the next event, or cancels it when alerts are off. */
     fun plan(context: Context) {
-        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(ConnectSession.PREFS, Context.MODE_PRIVATE)
         val alarms = context.getSystemService(AlarmManager::class.java)
         alarms.cancel(pending(context, Intent(context, AlertReceiver::class.java)))
         if (!prefs.getBoolean("alerts_enabled", true)) return

@@ -13,7 +13,7 @@ import android.content.Intent
  */
 class AlertReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        val prefs = context.getSharedPreferences("connect-session", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(ConnectSession.PREFS, Context.MODE_PRIVATE)
         prefs.edit().putLong("alerted_start", intent.getLongExtra("start", 0)).apply()
         val nm = context.getSystemService(NotificationManager::class.java)
         nm.createNotificationChannel(NotificationChannel("alerts", "Calendar alerts", NotificationManager.IMPORTANCE_HIGH))

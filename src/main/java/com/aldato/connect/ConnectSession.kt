@@ -6,7 +6,7 @@ import android.content.Context
  * The signed-in Connect session: token and email, persisted in shared preferences.
  */
 object ConnectSession {
-    private const val PREFS = "connect-session"
+    const val PREFS = "connect-session"
 
     /**
      * A missing token reads as an empty string, which callers treat as signed out.

@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity() {
         val data = intent?.data ?: return
         if (data.scheme == "honestyconnect" && data.host == "auth") {
             // Only a Google sign-in that this app started is finished, and only once.
-            val prefs = getSharedPreferences("connect-session", MODE_PRIVATE)
+            val prefs = getSharedPreferences(ConnectSession.PREFS, MODE_PRIVATE)
             if (!prefs.getBoolean("google_started", false)) return
             prefs.edit().remove("google_started").apply()
             finishGoogle(data.getQueryParameter("code").orEmpty())
@@ -122,7 +122,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun continueWithGoogle() {
         setStatus("Opening Google. Come back to this app when it says signed in.")
-        getSharedPreferences("connect-session", MODE_PRIVATE).edit().putBoolean("google_started", true).apply()
+        getSharedPreferences(ConnectSession.PREFS, MODE_PRIVATE).edit().putBoolean("google_started", true).apply()
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://service.example/account/login/google?client=connect")))
     }
 
