@@ -52,7 +52,7 @@ class DashboardTest : StubTest() {
     @Test
     fun panelsWithNothingInThemSaySo() {
         signIn("tech@example.com", "desk5678")
-        until("the empty lists") { rows(R.id.calendar_list).isNotEmpty() && rows(R.id.note_list).isNotEmpty() }
+        until("the empty lists and home") { rows(R.id.calendar_list).isNotEmpty() && rows(R.id.note_list).isNotEmpty() && text(R.id.home_next).isNotEmpty() }
         assertEquals(listOf("Nothing scheduled."), rows(R.id.calendar_list))
         assertEquals(listOf("No alerts right now."), rows(R.id.note_list))
         assertEquals("No workshops or appointments on the calendar yet.", text(R.id.home_next))
@@ -62,7 +62,8 @@ class DashboardTest : StubTest() {
     fun buyAndAddCardOpenTheirCheckouts() {
         signIn("ana@example.com", "pass1234")
         val list = activity.findViewById<LinearLayout>(R.id.package_list)
-        until("the packages") { list.childCount == 3 }
+        // The balance comes from the dashboard reply, which may land after the packages.
+        until("the packages and the balance") { list.childCount == 3 && text(R.id.credit_balance).isNotEmpty() }
         assertEquals("You have 120 credits.\nAbout 60 minutes of help.", text(R.id.credit_balance))
         val standard = list.getChildAt(1) as Button
         assertEquals("Buy Standard  ·  $45  ·  60 minutes", standard.text.toString())
